@@ -1,0 +1,37 @@
+package com.elratec.berbezakastathomasarya;
+
+/**
+ * This shows the info dialog with only the title and URL known. Artist, album, genre and comment
+ * are all blank.
+ */
+final class ItemInfoRunnable implements Runnable
+{
+    final Audioplayer_1602638216_1dee30d093 audioplayer;
+    final AudioItem item;
+
+    ItemInfoRunnable(Audioplayer_1602638216_1dee30d093 audioplayer, AudioItem item_)
+    {
+        this.audioplayer = audioplayer;
+        this.item = item_;
+        
+    }
+
+    @Override
+    public final void run()
+    {
+        audioplayer.removeDialog(3);
+        audioplayer.access$5300(audioplayer);
+        // This call comes before the fields are filled, unlike in ItemInfoCallback, where it
+        // follows them.
+        audioplayer.access$5500(audioplayer);
+        audioplayer.infoTitle = item.title;
+        audioplayer.infoArtist = "";
+        audioplayer.infoAlbum = "";
+        audioplayer.infoGenre = "";
+        audioplayer.infoComment = "";
+        audioplayer.infoUrl = item.url;
+        audioplayer.access$5100(audioplayer);
+        audioplayer.showingInfoDialog = true;
+        audioplayer.showDialog(2);
+    }
+}
