@@ -43,6 +43,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
     public void onCreate()
     {
         super.onCreate();
+        NetworkUtils.init(this);
 
         this.localBroadcaster =
                 LocalBroadcastManager.getInstance(this);

@@ -488,7 +488,7 @@ public class Audioplayer_1595741811_36eb197add_PlaylistManager extends IntentSer
         playlistSavedIntent.setAction(PLAYLIST_SAVED);
         playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         playlistSavedIntent.putExtra(FILENAME_EXTRA, filename);
-        broadcastManager.a(playlistSavedIntent);
+        broadcastManager.sendBroadcast(playlistSavedIntent);
     }
 
     /**
@@ -554,7 +554,7 @@ public class Audioplayer_1595741811_36eb197add_PlaylistManager extends IntentSer
         {
             errorIntent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
 
@@ -703,7 +703,7 @@ public class Audioplayer_1595741811_36eb197add_PlaylistManager extends IntentSer
                             playlistLoadedIntent.putExtra
                                     (PLAYLIST_ID_EXTRA,
                                             loadedPlaylist.id);
-                            broadcastManager.a(playlistLoadedIntent);
+                            broadcastManager.sendBroadcast(playlistLoadedIntent);
                         }
                     }
                     else
@@ -719,7 +719,7 @@ public class Audioplayer_1595741811_36eb197add_PlaylistManager extends IntentSer
                                 (STATUS_EXTRA, status.name());
                         playlistNotLoadedIntent.putExtra
                                 (FILENAME_EXTRA, filename);
-                        broadcastManager.a(playlistNotLoadedIntent);
+                        broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                     }
                 }
             }
@@ -829,7 +829,7 @@ public class Audioplayer_1595741811_36eb197add_PlaylistManager extends IntentSer
                             lastPlaylist = expandedPlaylist;
                             playlistExpandedIntent.putExtra(PLAYLIST_ID_EXTRA,
                                     expandedPlaylist.id);
-                            broadcastManager.a(playlistExpandedIntent);
+                            broadcastManager.sendBroadcast(playlistExpandedIntent);
                         }
                         // The save runs only after PLAYLIST_EXPANDED has gone out, so receivers
                         // get that broadcast before PLAYLIST_SAVED or a save error. The status

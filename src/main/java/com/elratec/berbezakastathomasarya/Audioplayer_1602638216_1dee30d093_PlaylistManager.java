@@ -19,25 +19,25 @@ import java.io.IOException;
 public class Audioplayer_1602638216_1dee30d093_PlaylistManager extends IntentService
 {
     private static final String ACTION_LOAD = "com.elratec.berbezakastathomasarya.Audioplayer_1602638216_1dee30d093.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND = "com.elratec.berbezakastathomasarya.Audioplayer_1602638216_1dee30d093.PlaylistManager.action.EXPAND";
+    static final String ACTION_EXPAND = "com.elratec.berbezakastathomasarya.Audioplayer_1602638216_1dee30d093.PlaylistManager.action.EXPAND";
     private static final String ACTION_SAVE = "com.elratec.berbezakastathomasarya.Audioplayer_1602638216_1dee30d093.PlaylistManager.action.SAVE";
     private static final String ACTION_CANCEL = "com.elratec.berbezakastathomasarya.Audioplayer_1602638216_1dee30d093.PlaylistManager.action.CANCEL";
 
-    private static final String BROADCAST_PLAYLIST_LOADED = "com.elratec.berbezakastathomasarya.Audioplayer_1602638216_1dee30d093.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.elratec.berbezakastathomasarya.Audioplayer_1602638216_1dee30d093.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.elratec.berbezakastathomasarya.Audioplayer_1602638216_1dee30d093.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    static final String BROADCAST_PLAYLIST_LOADED = "com.elratec.berbezakastathomasarya.Audioplayer_1602638216_1dee30d093.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.elratec.berbezakastathomasarya.Audioplayer_1602638216_1dee30d093.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    static final String BROADCAST_PLAYLIST_EXPANDED = "com.elratec.berbezakastathomasarya.Audioplayer_1602638216_1dee30d093.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     private static final String BROADCAST_PLAYLIST_SAVED = "com.elratec.berbezakastathomasarya.Audioplayer_1602638216_1dee30d093.PlaylistManager.broadcast.PLAYLIST_SAVED";
     private static final String BROADCAST_ERROR = "com.elratec.berbezakastathomasarya.Audioplayer_1602638216_1dee30d093.PlaylistManager.broadcast.ERROR";
 
-    private static final String EXTRA_FILENAME = "com.elratec.berbezakastathomasarya.PlaylistManager.extra.FILENAME";
+    static final String EXTRA_FILENAME = "com.elratec.berbezakastathomasarya.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS = "com.elratec.berbezakastathomasarya.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_STATUS = "com.elratec.berbezakastathomasarya.PlaylistManager.extra.STATUS";
+    static final String EXTRA_STATUS = "com.elratec.berbezakastathomasarya.PlaylistManager.extra.STATUS";
     private static final String EXTRA_PLAYLIST_ID = "com.elratec.berbezakastathomasarya.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_FILES_RES_ID = "com.elratec.berbezakastathomasarya.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.elratec.berbezakastathomasarya.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.elratec.berbezakastathomasarya.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.elratec.berbezakastathomasarya.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.elratec.berbezakastathomasarya.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    static final String EXTRA_FILES_RES_ID = "com.elratec.berbezakastathomasarya.PlaylistManager.extra.FILES_RES_ID";
+    static final String EXTRA_TITLES_RES_ID = "com.elratec.berbezakastathomasarya.PlaylistManager.extra.TITLES_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.elratec.berbezakastathomasarya.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = "com.elratec.berbezakastathomasarya.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.elratec.berbezakastathomasarya.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     private static final String PREFS_NAME = "com.elratec.berbezakastathomasarya.Audioplayer_1602638216_1dee30d093.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
@@ -86,7 +86,7 @@ public class Audioplayer_1602638216_1dee30d093_PlaylistManager extends IntentSer
         // A loader that is saving is left running while the status is SAVING, so stopping the
         // service does not cut off a save in progress.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
@@ -103,7 +103,7 @@ public class Audioplayer_1602638216_1dee30d093_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelRequested = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -218,7 +218,7 @@ public class Audioplayer_1602638216_1dee30d093_PlaylistManager extends IntentSer
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             expander.author = sourcePlaylist.author;
-                            expander.imageUri = sourcePlaylist.imageUri;
+                            expander.artworkUrl = sourcePlaylist.artworkUrl;
                             expander.category = sourcePlaylist.category;
                             expander.language = sourcePlaylist.language;
                             playlist = expander.expand(filenamesArray, titles, descriptions, trackTypes).build();
@@ -276,9 +276,9 @@ public class Audioplayer_1602638216_1dee30d093_PlaylistManager extends IntentSer
                 // toward the playlist's age.
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.hasError()) {
 
-                    long playlistAge = currentTimeMillis - loader.timestamp;
+                    long playlistAge = currentTimeMillis - loader.timestampMillis;
 
                     // a playlist older than the max age is reported as stale
                     if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {

@@ -1,0 +1,9 @@
+package com.elratec.berbezakastathomasarya;
+
+/**
+ * Given the track info that a lookup found.
+ */
+interface InfoListener
+{
+    void onInfo(TrackInfo trackinfo);
+}
