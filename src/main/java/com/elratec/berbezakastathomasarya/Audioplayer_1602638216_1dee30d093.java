@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -224,7 +225,14 @@ public class Audioplayer_1602638216_1dee30d093 extends Activity
         {
             final AudioItem item = tracks.get(position);
             ((TextView) holder.itemView).setText(item.title);
-            holder.itemView.setOnClickListener(view -> showTrackInfo(item));
+            holder.itemView.setOnClickListener(new View.OnClickListener()
+            {
+                @Override
+                public void onClick(View view)
+                {
+                    showTrackInfo(item);
+                }
+            });
         }
 
         @Override
