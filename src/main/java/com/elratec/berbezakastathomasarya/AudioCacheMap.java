@@ -1,7 +1,6 @@
 package com.elratec.berbezakastathomasarya;
 
 import android.net.Uri;
-import android.os.Environment;
 import android.util.LruCache;
 
 import org.json.JSONArray;
@@ -131,11 +130,10 @@ public class AudioCacheMap
         }
     }
 
-    /** A folder of the device's shared music storage. */
+    /** A folder in the app's own cache directory, which Android sets as java.io.tmpdir. */
     public String getCacheDirectory()
     {
-        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC),
-                "AudioCache").getAbsolutePath();
+        return new File(System.getProperty("java.io.tmpdir"), "AudioCache").getAbsolutePath();
     }
 
     /** A path in the cache directory named after the URI, keeping its file extension. */
