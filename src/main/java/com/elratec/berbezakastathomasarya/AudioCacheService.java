@@ -302,8 +302,9 @@ public class AudioCacheService extends Service implements CacheStatusListener
                 // lastSaveTime unchanged.
                 if (filename != null && filename.equals(savingFilename))
                 {
-                    // update last save time
-                    lastSaveTime = System.currentTimeMillis();
+                    // update last save time to when the save started, so changes made while it
+                    // was in flight still count as unsaved
+                    lastSaveTime = savingStartTime;
 
                     // notify
                     Intent savedIntent = new Intent();
@@ -1191,6 +1192,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
 
     private int activeDownloads;
     /**
@@ -1298,6 +1300,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 
                 // send off request to save audio cache
                 this.savingFilename = filename;
+                this.savingStartTime = System.currentTimeMillis();
 
                 // run as a foreground service
                 Context context = this;
@@ -1464,16 +1467,17 @@ public class AudioCacheService extends Service implements CacheStatusListener
     private void startForegroundNotification(Notification notification)
     {
         // Raised once for every download() call that gets past the pending check. It is lowered by
-        // the receivers when a pending download finishes, is cancelled or fails, and the service
-        // leaves the foreground when it reaches zero.
+        // download() when it starts no download, and by the receivers when a pending download
+        // finishes, is cancelled or fails; the service leaves the foreground when it reaches zero.
         this.activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
     }
 
     /**
      * Both times start at 0 and are in milliseconds. lastChangeTime moves on every status change
-     * and merge. lastSaveTime moves only when the saver confirms a save this service started. A
-     * change stamped in the same millisecond as that confirmation does not count as dirty.
+     * and merge. lastSaveTime moves only when the saver confirms a save this service started, and
+     * then to the time that save started. A change stamped in the same millisecond as that start
+     * does not count as dirty.
      */
     private boolean isDirty()
     {
@@ -1881,7 +1885,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
      * Returns true when the URI is already pending, when it is already downloaded with its file
      * present (reported as ALREADY_IN_CACHE), or when a FileDownloader was started. Returns false
      * with no map, an empty URI or no Wi-Fi. The service enters the foreground in every case past
-     * the pending check.
+     * the pending check, and leaves it again when no download was started and none is left.
      */
     public final boolean download(String fromUri,
                                  boolean replace,
@@ -2001,6 +2005,23 @@ public class AudioCacheService extends Service implements CacheStatusListener
 
                     downloading = true;
                 }
+            }
+        }
+
+        // Nothing was left pending, so no receiver will lower the count raised above.
+        if (!this.isPending(fromUri))
+        {
+            this.activeDownloads--;
+            if (this.activeDownloads <= 0)
+            {
+                // reset the download count
+                this.activeDownloads = 0;
+
+                // check if changed - if so save
+                this.saveIfChanged();
+
+                // stop being foreground service
+                this.stopForeground(true);
             }
         }
 

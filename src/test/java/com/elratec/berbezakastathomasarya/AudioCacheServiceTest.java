@@ -144,8 +144,10 @@ public class AudioCacheServiceTest
         assertTrue(service.downloadFile(a));
         Host.idle();
         assertEquals(Arrays.asList(a), received("ALREADY_IN_CACHE"));
+        assertTrue(shadowOf(service).isForegroundStopped());
         setWifi(false);
         assertFalse(service.downloadFile(uri("/c.mp3")));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
