@@ -6,7 +6,7 @@ package com.elratec.berbezakastathomasarya;
  */
 final class AudioService
 {
-    private static volatile Playlist playlist;
+    static volatile Playlist playlist;
 
     private AudioService() {}
 

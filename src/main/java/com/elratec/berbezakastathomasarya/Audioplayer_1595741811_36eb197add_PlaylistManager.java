@@ -347,8 +347,8 @@ public class Audioplayer_1595741811_36eb197add_PlaylistManager extends IntentSer
         playlistStorage = new Playlist.PlaylistLoader();
         if (null != playlistStorage)
         {
-            // When the loader reports cancellation or an error, no status is set here and null is
-            // returned.
+            // When the loader reports cancellation, no status is set here; an error it reports
+            // without throwing sets ERROR_LOADING. Null is returned in both cases.
             try
             {
                 // Note when the load request is received
@@ -384,6 +384,10 @@ public class Audioplayer_1595741811_36eb197add_PlaylistManager extends IntentSer
                         // Update the global reference to the loaded playlist
                         AudioService.onPlaylistLoaded(aPlaylist);
                     
+                }
+                else if (playlistStorage.hasError())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (final FileNotFoundException fnfe)
@@ -816,7 +820,7 @@ public class Audioplayer_1595741811_36eb197add_PlaylistManager extends IntentSer
                         
                         setStatus(PlaylistStatus.EXPANDED);
                         // Update the global reference to the expanded playlist
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null)
                         {
                             Intent playlistExpandedIntent = new Intent();

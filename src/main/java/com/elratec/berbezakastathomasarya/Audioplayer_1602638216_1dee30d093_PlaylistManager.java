@@ -160,8 +160,7 @@ public class Audioplayer_1602638216_1dee30d093_PlaylistManager extends IntentSer
                 }
 
                 // The status carried here is whatever loadPlaylist left: STALE, NOT_FOUND or
-                // ERROR_LOADING. It is still LOADING when the loader reported failure without
-                // throwing.
+                // ERROR_LOADING.
                 final Intent intentb = new Intent();
                 intentb.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 intentb.addCategory(Intent.CATEGORY_DEFAULT);
@@ -235,8 +234,7 @@ public class Audioplayer_1602638216_1dee30d093_PlaylistManager extends IntentSer
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is handed the source playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         // broadcast that the playlist has been expanded
                         final Intent intentb = new Intent();
@@ -264,7 +262,7 @@ public class Audioplayer_1602638216_1dee30d093_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the playlist is stale, cancelled, failed or unreadable. The status is set
-     * on every path except cancel or failure without an exception.
+     * on every path except cancel.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -290,6 +288,9 @@ public class Audioplayer_1602638216_1dee30d093_PlaylistManager extends IntentSer
                         AudioService.onPlaylistLoaded(playlist);
                         return playlist;
                     }
+                }
+                if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return null;
             } catch (FileNotFoundException e) {

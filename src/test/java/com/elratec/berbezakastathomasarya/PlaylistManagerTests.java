@@ -3,6 +3,7 @@ package com.elratec.berbezakastathomasarya;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Service;
@@ -142,6 +143,7 @@ abstract class PlaylistManagerTests
 
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), Host.actions(events));
         Playlist expanded = playlist();
+        assertSame(expanded, AudioService.playlist);
         assertEquals("p1", expanded.id);
         assertEquals("Songs", expanded.title);
         assertEquals("Ann", expanded.author);
