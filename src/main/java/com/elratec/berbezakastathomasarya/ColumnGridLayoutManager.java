@@ -20,7 +20,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<RecyclerView>(null);
     /**
-     * This field has no initializer. An initializer would run after super() and overwrite the
+     * The base count, given to the constructor or to setSpanCount; computed counts leave it as it
+     * is. This field has no initializer. An initializer would run after super() and overwrite the
      * value stored by the setSpanCount override during construction.
      */
     protected int spanCount;
@@ -48,8 +49,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 // requires API level 16
                 child.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            GridLayoutManager gridLayoutManager = (GridLayoutManager)this.recyclerView.getLayoutManager();
-            gridLayoutManager.setSpanCount(computeSpanCount(ColumnGridLayoutManager.this.spanCount));
+            // The computed count bypasses the override, so the base count in spanCount stays.
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(ColumnGridLayoutManager.this.spanCount));
         }
     }
 
@@ -108,7 +109,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override

@@ -93,6 +93,10 @@ public class PlayerScreenTest
         assertEquals("Morning", ((TextView) list.getChildAt(0)).getText().toString());
         assertEquals("Evening", ((TextView) list.getChildAt(2)).getText().toString());
         assertEquals(2, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+        ViewGroup content = (ViewGroup) list.getParent();
+        content.removeView(list);
+        content.addView(list);
+        assertEquals(2, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
         first.destroy();
 
         Audioplayer_1602638216_1dee30d093_PlaylistManager.setCurrentPlaylist(null);
