@@ -131,7 +131,7 @@ public class Audioplayer_1602638216_1dee30d093 extends Activity
     }
 
     /** Shows the looked-up info of the item on the UI thread: the tags found, or none. */
-    static void access$3300(Audioplayer_1602638216_1dee30d093 audioplayer, AudioItem item, final LookupResult result)
+    static void showLookupResult(Audioplayer_1602638216_1dee30d093 audioplayer, AudioItem item, final LookupResult result)
     {
         if (result.trackInfo != null)
         {
@@ -152,13 +152,13 @@ public class Audioplayer_1602638216_1dee30d093 extends Activity
     }
 
     /** Drops the info dialog of an earlier track, so that dialog 2 is built from the new fields. */
-    static void access$5300(Audioplayer_1602638216_1dee30d093 audioplayer)
+    static void removeInfoDialog(Audioplayer_1602638216_1dee30d093 audioplayer)
     {
         audioplayer.removeDialog(2);
     }
 
     /** Makes the text of dialog 2 from the info fields that are filled. */
-    static void access$5100(Audioplayer_1602638216_1dee30d093 audioplayer)
+    static void buildInfoText(Audioplayer_1602638216_1dee30d093 audioplayer)
     {
         StringBuilder text = new StringBuilder();
         audioplayer.appendInfo(text, R.string.info_artist, audioplayer.infoArtist);
@@ -170,7 +170,7 @@ public class Audioplayer_1602638216_1dee30d093 extends Activity
     }
 
     /** The lookup gave a result, so no error message stands. */
-    static void access$5500(Audioplayer_1602638216_1dee30d093 audioplayer)
+    static void clearLookupError(Audioplayer_1602638216_1dee30d093 audioplayer)
     {
         audioplayer.lookupErrorMessage = null;
     }

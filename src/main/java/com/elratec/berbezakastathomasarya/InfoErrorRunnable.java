@@ -12,7 +12,6 @@ final class InfoErrorRunnable implements Runnable
     InfoErrorRunnable(Audioplayer_1602638216_1dee30d093 audioplayer)
     {
         this.audioplayer = audioplayer;
-        
     }
 
     @Override

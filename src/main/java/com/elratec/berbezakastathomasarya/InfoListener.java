@@ -5,5 +5,5 @@ package com.elratec.berbezakastathomasarya;
  */
 interface InfoListener
 {
-    void onInfo(TrackInfo trackinfo);
+    void onInfo(TrackInfo trackInfo);
 }

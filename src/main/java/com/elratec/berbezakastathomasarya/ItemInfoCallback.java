@@ -8,39 +8,36 @@ final class ItemInfoCallback implements InfoListener
     final Audioplayer_1602638216_1dee30d093 audioplayer;
     final AudioItem item;
 
-    ItemInfoCallback(Audioplayer_1602638216_1dee30d093 audioplayer, AudioItem item_)
+    ItemInfoCallback(Audioplayer_1602638216_1dee30d093 audioplayer, AudioItem item)
     {
         this.audioplayer = audioplayer;
-        this.item = item_;
-        
+        this.item = item;
     }
 
     @Override
-    public final void onInfo(TrackInfo trackinfo)
+    public final void onInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before the player's fields are refilled and dialog 2 is shown.
         audioplayer.removeDialog(3);
-        audioplayer.access$5300(audioplayer);
+        Audioplayer_1602638216_1dee30d093.removeInfoDialog(audioplayer);
         audioplayer.infoTitle = item.title;
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            audioplayer.infoArtist = trackinfo.artist;
-            audioplayer.infoAlbum = trackinfo.album;
-            audioplayer.infoGenre = trackinfo.genre;
-            
+            audioplayer.infoArtist = trackInfo.artist;
+            audioplayer.infoAlbum = trackInfo.album;
+            audioplayer.infoGenre = trackInfo.genre;
         } else
         {
             audioplayer.infoArtist = "";
             audioplayer.infoAlbum = "";
             audioplayer.infoGenre = "";
-            
         }
         audioplayer.infoComment = "";
         audioplayer.infoUrl = item.url;
-        audioplayer.access$5100(audioplayer);
+        Audioplayer_1602638216_1dee30d093.buildInfoText(audioplayer);
         // The flag is set before showDialog.
         audioplayer.showingInfoDialog = true;
-        audioplayer.access$5500(audioplayer);
+        Audioplayer_1602638216_1dee30d093.clearLookupError(audioplayer);
         audioplayer.showDialog(2);
     }
 }

@@ -8,27 +8,25 @@ final class ItemLoadCallback implements TrackInfoLookup.ResultListener
     final Audioplayer_1602638216_1dee30d093 audioplayer;
     final AudioItem item;
 
-    ItemLoadCallback(Audioplayer_1602638216_1dee30d093 audioplayer, AudioItem item_)
+    ItemLoadCallback(Audioplayer_1602638216_1dee30d093 audioplayer, AudioItem item)
     {
         this.audioplayer = audioplayer;
-        this.item = item_;
-        
+        this.item = item;
     }
 
     @Override
     public final void onResult(LookupResult result)
     {
-        audioplayer.access$3300(audioplayer, item, result);
+        Audioplayer_1602638216_1dee30d093.showLookupResult(audioplayer, item, result);
     }
 
     @Override
     public final void onError(String errMsg, int errType)
     {
-        // Only error types -1 and -3 record the message. Every other error is ignored.
-        if((errType == -1) || (errType == -3))
+        // Only ERROR_OPEN and ERROR_READ record the message. Every other error is ignored.
+        if((errType == TrackInfoLookup.ERROR_OPEN) || (errType == TrackInfoLookup.ERROR_READ))
         {
             audioplayer.lookupErrorMessage = errMsg;
-            
         }
     }
 }
