@@ -189,7 +189,7 @@ public class Audioplayer_1595741811_36eb197add_PlaylistManager extends IntentSer
         // 0 disables the age check in loadPlaylist, so a load started from this intent is never
         // rejected as STALE. Leaving the extra out would instead apply the 24-hour default in
         // onHandleIntent.
-        intent.putExtra(MAX_AGE_MILLISECONDS_EXTRA, 0l);
+        intent.putExtra(MAX_AGE_MILLISECONDS_EXTRA, 0L);
         return intent;
     }
 
@@ -376,14 +376,12 @@ public class Audioplayer_1595741811_36eb197add_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                         return aPlaylist;
                     }
-                    
-                        // Play what we got
-                        aPlaylist = playlistStorage.getPlaylist(this);
-                        // Indicate success
-                        setStatus(PlaylistStatus.FRESH);
-                        // Update the global reference to the loaded playlist
-                        AudioService.onPlaylistLoaded(aPlaylist);
-                    
+                    // Play what we got
+                    aPlaylist = playlistStorage.getPlaylist(this);
+                    // Indicate success
+                    setStatus(PlaylistStatus.FRESH);
+                    // Update the global reference to the loaded playlist
+                    AudioService.onPlaylistLoaded(aPlaylist);
                 }
                 else if (playlistStorage.hasError())
                 {
@@ -392,7 +390,6 @@ public class Audioplayer_1595741811_36eb197add_PlaylistManager extends IntentSer
             }
             catch (final FileNotFoundException fnfe)
             {
-                
                 // FileNotFoundException is a subclass of IOException, so this catch must stay
                 // first or NOT_FOUND would never be reported.
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -817,7 +814,6 @@ public class Audioplayer_1595741811_36eb197add_PlaylistManager extends IntentSer
                     }
                     else if (expandedPlaylist != null)
                     {
-                        
                         setStatus(PlaylistStatus.EXPANDED);
                         // Update the global reference to the expanded playlist
                         AudioService.onPlaylistExpanded(expandedPlaylist);

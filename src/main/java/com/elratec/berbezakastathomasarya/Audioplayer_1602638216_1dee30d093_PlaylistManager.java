@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -68,11 +69,11 @@ public class Audioplayer_1602638216_1dee30d093_PlaylistManager extends IntentSer
      * A max age of 0 turns off the staleness check in loadPlaylist, so a load started here is
      * never reported as STALE.
      */
-    static Intent createLoadIntent(Context context, String fileame) {
-        Intent extconfIntent = new Intent(ACTION_LOAD, null, context, Audioplayer_1602638216_1dee30d093_PlaylistManager.class);
-        extconfIntent.putExtra(EXTRA_FILENAME, fileame);
-        extconfIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-        return extconfIntent;
+    static Intent createLoadIntent(Context context, String filename) {
+        Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audioplayer_1602638216_1dee30d093_PlaylistManager.class);
+        loadIntent.putExtra(EXTRA_FILENAME, filename);
+        loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return loadIntent;
     }
 
     @Override
@@ -126,9 +127,8 @@ public class Audioplayer_1602638216_1dee30d093_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // When the extra is missing, the default max age is 86400000 ms, which is 24
-                // hours.
-                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                // When the extra is missing, the default max age is one day.
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -146,27 +146,27 @@ public class Audioplayer_1602638216_1dee30d093_PlaylistManager extends IntentSer
 
                 if (playlist != null) {
                     if (playlist != null) {
-                        final Intent intentb = new Intent();
-                        intentb.setAction(BROADCAST_PLAYLIST_LOADED);
-                        intentb.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent loadedIntent = new Intent();
+                        loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist is set before the broadcast, so receivers calling
                         // getCurrentPlaylist see the new playlist.
                         currentPlaylist = playlist;
-                        intentb.putExtra(EXTRA_FILENAME, filename);
-                        intentb.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(intentb);
+                        loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                     return;
                 }
 
                 // The status carried here is whatever loadPlaylist left: STALE, NOT_FOUND or
                 // ERROR_LOADING.
-                final Intent intentb = new Intent();
-                intentb.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                intentb.addCategory(Intent.CATEGORY_DEFAULT);
-                intentb.putExtra(EXTRA_STATUS, status.name());
-                intentb.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.sendBroadcast(intentb);
+                final Intent notLoadedIntent = new Intent();
+                notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                broadcastManager.sendBroadcast(notLoadedIntent);
                 return;
             }
             else if (ACTION_SAVE.equals(action)) {
@@ -237,12 +237,12 @@ public class Audioplayer_1602638216_1dee30d093_PlaylistManager extends IntentSer
                     AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         // broadcast that the playlist has been expanded
-                        final Intent intentb = new Intent();
-                        intentb.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        intentb.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        intentb.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(intentb);
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
                     // The status then moves from EXPANDED through SAVING to SAVED or ERROR_SAVING.
                     if (saveAfterExpanding)
