@@ -34,9 +34,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
     @Override
     public IBinder onBind(Intent intent)
     {
-        IBinder binder = new ServiceBinder<AudioCacheService>(this);
-
-        return binder;
+        return new ServiceBinder<AudioCacheService>(this);
     }
 
     @Override
@@ -55,7 +53,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
                 );
 
         // create notification channel
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             // create a notification channel
             NotificationChannel channel = new NotificationChannel(
@@ -257,7 +255,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
             );
 
             PendingIntent autoplayIntent =
-                    (PendingIntent) intent.getParcelableExtra(
+                    intent.getParcelableExtra(
                             "com.example.audioplayer.extra.AUTOPLAY_INTENT"
                     );
 
@@ -610,7 +608,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
                     {
                         // start the file playing
                         PendingIntent autoplayIntent =
-                                (PendingIntent) intent.getParcelableExtra(
+                                intent.getParcelableExtra(
                                         "com.example.audioplayer.extra.AUTOPLAY_INTENT"
                                 );
                         if (autoplayIntent != null)
@@ -807,7 +805,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
                         if (autoplay)
                         {
                             PendingIntent autoplayIntent =
-                                    (PendingIntent) intent.getParcelableExtra(
+                                    intent.getParcelableExtra(
                                             "com.example.audioplayer.extra.AUTOPLAY_INTENT"
                                     );
                             if (autoplayIntent != null)
@@ -1303,8 +1301,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
                 this.savingStartTime = System.currentTimeMillis();
 
                 // run as a foreground service
-                Context context = this;
-                ContextCompat.startForegroundService(context, saveIntent);
+                ContextCompat.startForegroundService(this, saveIntent);
             }
         }
     }
@@ -1362,8 +1359,6 @@ public class AudioCacheService extends Service implements CacheStatusListener
     {
         if (this.isDirty())
         {
-            long changedMillis = System.currentTimeMillis();
-
             this.startSaver(this.currentFilename, this.cacheMap);
         }
     }

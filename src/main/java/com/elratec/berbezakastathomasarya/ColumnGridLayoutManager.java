@@ -41,13 +41,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout()
         {
-            RecyclerView child = this.recyclerView;
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // noinspection deprecation
-                child.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 // requires API level 16
-                child.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             // The computed count bypasses the override, so the base count in spanCount stays.
             ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(ColumnGridLayoutManager.this.spanCount));
@@ -56,20 +55,20 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     protected final int computeSpanCount(int spanCount)
     {
-        final RecyclerView child = recyclerViewRef.get();
-        if (child == null)
+        final RecyclerView recyclerView = recyclerViewRef.get();
+        if (recyclerView == null)
             return spanCount;
-        else if (child.getWidth() == 0) {
+        else if (recyclerView.getWidth() == 0) {
             // not laid out yet: recompute once the width is known
-            child.getViewTreeObserver().addOnGlobalLayoutListener(new GridLayoutListener(child));
+            recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new GridLayoutListener(recyclerView));
             return spanCount;
         }
 
-        Context context = child.getContext();
+        Context context = recyclerView.getContext();
 
         if (DisplayUtils.useAdaptiveColumns(context)) {
 
-            int columnWidth = child.getWidth();
+            int viewWidth = recyclerView.getWidth();
             // spanCount must be positive.
             int baseColumnWidth = DisplayUtils.getReferenceWidth(context) / spanCount;
 
@@ -85,7 +84,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // pick the span count whose column width comes closest to the base column width
             for(int i = spanCount; i <= upperSpanCount; i++) {
 
-                int diff = Math.abs(columnWidth / i - baseColumnWidth);
+                int diff = Math.abs(viewWidth / i - baseColumnWidth);
 
                 if(diff < lastBestDiff) {
                     lastBestDiff = diff;
@@ -100,7 +99,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             return newSpanCount;
         }
 
-        int width = child.getWidth();
         return spanCount;
     }
 
